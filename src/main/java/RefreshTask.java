@@ -7,7 +7,7 @@ import java.util.TimerTask;
 final class RefreshTask extends TimerTask {
   private final start host;
 
-  private RefreshTask(start host) {
+  RefreshTask(start host) {
     this.host = host;
   }
 
