@@ -57,4 +57,13 @@ public class StartTest {
     assertEquals(midlet.texts[190], alert.getString());
     assertSame(midlet.mainMenu, Emulator.await(midlet.mainMenu));
   }
+
+  @Test
+  public void test4FromListBeforeAnyInquiryShowsNoDevicesAlert() throws Exception {
+    Emulator.await(midlet.mainMenu);
+    Emulator.choose(midlet.mainMenu, 1);
+    Alert alert = Emulator.dismissAlert();
+    assertEquals(midlet.texts[192], alert.getString());
+    assertSame(midlet.mainMenu, Emulator.await(midlet.mainMenu));
+  }
 }
