@@ -6,14 +6,32 @@ import javax.microedition.lcdui.List;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import com.intel.bluetooth.BlueCoveImpl;
+import com.intel.bluetooth.EmulatorTestsHelper;
+
 /**
  * Runs the MIDlet in MicroEmulator's headless launcher in this JVM and works its screens as a user
  * does: commands go through the emulator's own dispatch.
  */
 final class Emulator {
+  /** Starts the MIDlet and waits for the first timer tick to build its screens. */
   static start launch() throws Exception {
     Headless.main(new String[] { "--usesystemclassloader", "start" });
-    return (start) MIDletBridge.getCurrentMIDlet();
+    start midlet = (start) MIDletBridge.getCurrentMIDlet();
+    for (int i = 0; i < 100 && !midlet.initialized; i++) Thread.sleep(50);
+    return midlet;
+  }
+
+  /**
+   * Starts BlueCove's device manager in this JVM, each device on its own emulated stack, then the
+   * MIDlet on another one that all its threads share.
+   */
+  static start launchBeside(Runnable[] devices) throws Exception {
+    EmulatorTestsHelper.startInProcessServer();
+    for (int i = 0; i < devices.length; i++) EmulatorTestsHelper.runNewEmulatorStack(devices[i]);
+    EmulatorTestsHelper.useThreadLocalEmulator();
+    BlueCoveImpl.setDefaultThreadBluetoothStackID(BlueCoveImpl.getThreadBluetoothStackID());
+    return launch();
   }
 
   static void press(Command command, Displayable screen) {
@@ -41,5 +59,13 @@ final class Emulator {
     Alert alert = (Alert) current();
     press(Alert.DISMISS_COMMAND, alert);
     return alert;
+  }
+
+  /** The colour of the status strip that BluetoothSession draws on the status canvas. */
+  static int statusColor(start midlet) {
+    int[] pixel = new int[1];
+    int edge = midlet.statusCanvas.getWidth() - 2;
+    midlet.statusCanvas.image.getRGB(pixel, 0, 1, edge, edge, 1, 1);
+    return pixel[0] & 0xffffff;
   }
 }

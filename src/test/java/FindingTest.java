@@ -11,8 +11,6 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-import com.intel.bluetooth.EmulatorTestsHelper;
-
 /**
  * Finding the phone stand-in: inquiry, From List, service search, cancel. A second device without
  * services stands beside it; the MIDlet is a third.
@@ -24,10 +22,8 @@ public class FindingTest {
 
   @BeforeClass
   public static void launch() throws Exception {
-    EmulatorTestsHelper.startInProcessServer();
     phone = new DialUpPhone();
-    EmulatorTestsHelper.runNewEmulatorStack(phone);
-    EmulatorTestsHelper.runNewEmulatorStack(new Runnable() {
+    Runnable deviceWithoutServices = new Runnable() {
       public void run() {
         try {
           LocalDevice.getLocalDevice().setDiscoverable(DiscoveryAgent.GIAC);
@@ -36,11 +32,9 @@ public class FindingTest {
           throw new RuntimeException(e);
         }
       }
-    });
+    };
+    midlet = Emulator.launchBeside(new Runnable[] { phone, deviceWithoutServices });
     for (int i = 0; i < 100 && phone.address == null; i++) Thread.sleep(50);
-    EmulatorTestsHelper.useThreadLocalEmulator();
-    midlet = Emulator.launch();
-    for (int i = 0; i < 100 && !midlet.initialized; i++) Thread.sleep(50);
   }
 
   static int phoneIndex() {

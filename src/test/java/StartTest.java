@@ -9,6 +9,8 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
 
 /** The MIDlet without a Bluetooth device manager: start, settings, and Inquiry failing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -18,7 +20,8 @@ public class StartTest {
 
   @BeforeClass
   public static void launch() throws Exception {
-    midlet = Emulator.launch();
+    Headless.main(new String[] { "--usesystemclassloader", "start" });
+    midlet = (start) MIDletBridge.getCurrentMIDlet();
     for (int i = 0; i < 100 && Emulator.current() == null; i++) Thread.sleep(20);
     firstScreen = Emulator.current();
     for (int i = 0; i < 100 && !midlet.initialized; i++) Thread.sleep(50);
