@@ -14,10 +14,15 @@ import com.intel.bluetooth.EmulatorTestsHelper;
  * does: commands go through the emulator's own dispatch.
  */
 final class Emulator {
+  /** The first screen the MIDlet showed. */
+  static Displayable firstScreen;
+
   /** Starts the MIDlet and waits for the first timer tick to build its screens. */
   static start launch() throws Exception {
     Headless.main(new String[] { "--usesystemclassloader", "start" });
     start midlet = (start) MIDletBridge.getCurrentMIDlet();
+    for (int i = 0; i < 100 && current() == null; i++) Thread.sleep(20);
+    firstScreen = current();
     for (int i = 0; i < 100 && !midlet.initialized; i++) Thread.sleep(50);
     return midlet;
   }

@@ -3,33 +3,25 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Displayable;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.MIDletBridge;
-import org.microemu.app.Headless;
 
 /** The MIDlet without a Bluetooth device manager: start, settings, and Inquiry failing. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest {
   static start midlet;
-  static Displayable firstScreen;
 
   @BeforeClass
   public static void launch() throws Exception {
-    Headless.main(new String[] { "--usesystemclassloader", "start" });
-    midlet = (start) MIDletBridge.getCurrentMIDlet();
-    for (int i = 0; i < 100 && Emulator.current() == null; i++) Thread.sleep(20);
-    firstScreen = Emulator.current();
-    for (int i = 0; i < 100 && !midlet.initialized; i++) Thread.sleep(50);
+    midlet = Emulator.launch();
   }
 
   @Test
   public void test1ShowsStatusCanvasThenMainMenu() throws Exception {
-    assertSame(midlet.statusCanvas, firstScreen);
+    assertSame(midlet.statusCanvas, Emulator.firstScreen);
     assertSame(midlet.mainMenu, Emulator.await(midlet.mainMenu));
     assertEquals("Inquiry Devices", midlet.mainMenu.getString(0));
     assertEquals("Exit", midlet.mainMenu.getString(3));
