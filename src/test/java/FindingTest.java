@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 import javax.bluetooth.DiscoveryAgent;
+import javax.bluetooth.DiscoveryListener;
 import javax.bluetooth.LocalDevice;
 import javax.microedition.lcdui.Alert;
 
@@ -84,13 +88,19 @@ public class FindingTest {
 
   @Test
   public void test5CancelStopsInquiryAndListsWhatWasFound() throws Exception {
-    Emulator.choose(midlet.mainMenu, 0);
-    long cancelled = System.currentTimeMillis();
-    Emulator.press(midlet.cancelCommand, midlet.statusCanvas);
-    assertSame(midlet.deviceList, Emulator.await(midlet.deviceList));
-    // An inquiry runs for about eleven seconds; a cancelled one ends at once and the list holds
-    // the devices known so far.
-    assertTrue(System.currentTimeMillis() - cancelled < 5000);
+    ByteArrayOutputStream log = new ByteArrayOutputStream();
+    PrintStream out = System.out;
+    System.setOut(new PrintStream(log, true));
+    try {
+      Emulator.choose(midlet.mainMenu, 0);
+      Emulator.press(midlet.cancelCommand, midlet.statusCanvas);
+      assertSame(midlet.deviceList, Emulator.await(midlet.deviceList));
+    }
+    finally {
+      System.setOut(out);
+    }
+    // The inquiry ends as terminated, not completed, and the list holds the devices known so far.
+    assertTrue(log.toString().indexOf("discType=" + DiscoveryListener.INQUIRY_TERMINATED) != -1);
     assertEquals(2, midlet.deviceList.size());
   }
 }
