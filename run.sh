@@ -8,7 +8,7 @@ BT="-Dbluecove.stack=emulator -Dbluecove.emu.rmiRegistryHost=localhost"
 
 java -cp "$CP" com.intel.bluetooth.emu.EmuServer > target/emuserver.log 2>&1 &
 server=$!
-trap 'kill $phone 2>/dev/null; wait $phone; kill $server' EXIT
+trap '[ -n "$phone" ] && kill $phone && wait $phone; kill $server' EXIT
 until (exec 3<>/dev/tcp/localhost/8090) 2>/dev/null; do kill -0 $server || exit 1; sleep 0.5; done
 
 java $BT -cp "$CP" DialUpPhone > target/phone.log 2>&1 &
