@@ -55,7 +55,6 @@ public class start extends MIDlet implements CommandListener {
     this.statusCanvas = new StatusCanvas();
     this.statusCanvas.setCommandListener(this);
     this.startScreen = this.statusCanvas;
-    this.nextScreen = this.statusCanvas;
     this.display.setCurrent(this.statusCanvas);
     this.timer = new Timer();
     this.timer.schedule(new RefreshTask(this), 1000, 1000);
