@@ -528,7 +528,7 @@ public class LocalizedStrings {
             "Telefonnummer", "Beantwortet", "Ger\u00e4teliste", "<Unnamed>", "Suche nach Ger\u00e4ten", "Suche...",
             "Akku ", "Inserted\n", "Charging\n", "Removed\n", "Signal ", "Netz ", "Nummer ", "Telefon ", "IMEI ",
             "IMSI ", "Firmware ", "<error>", "Java", "Deutsch", "Sprache", "Befehl hinzuf\u00fcgen",
-            "Befehl bearbeiten", "Befehl l\u00f6schen", "Handy ausschalten (nur SE)", "Lautlos", "Aus", "An",
+            "Befehl l\u00f6schen", "Befehl bearbeiten", "Handy ausschalten (nur SE)", "Lautlos", "Aus", "An",
             "Telefonfunktionalit\u00e4t", "Minimale Funktionallit\u00e4t (Transceiver Off)",
             "Volle Funktionallit\u00e4t", "Disable Phone Transmit RF Circuits Only",
             "Disable Phone Receive RF Circuits Only", "Disable Phone Both Transmit And Receive RF Circuits",
