@@ -238,9 +238,10 @@ public final class BluetoothSession {
           }
         }
       }
-      // Appends the byte that was read ahead; if the stream ended, b is -1 and becomes the char
-      // 0xFFFF.
-      String response = new StringBuffer().append(received).append("").append((char)b).toString();
+      // Appends the byte that was read ahead, unless the stream ended.
+      String response = received;
+      if (b != -1) response = new StringBuffer().append(received).append("").append((char)b).toString();
+      this.errorFlag = result != 0;
       this.owner.log("<!--DATA");
       this.owner.logBytes(response.getBytes());
       this.owner.log("END-->");
@@ -248,6 +249,7 @@ public final class BluetoothSession {
     }
     catch (Exception e) {
       if (showStatus) this.owner.showResult(2);
+      this.errorFlag = true;
       this.owner.log(new StringBuffer().append(">>Get Error (").append(e).append(")").toString());
       return new StringBuffer().append("").append(e).toString();
     }

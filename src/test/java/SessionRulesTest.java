@@ -39,10 +39,12 @@ public class SessionRulesTest {
     String reply = exchange(false, "AT+CPBR=1", "AT+CPBR=1\r\r\n+CPBR: 1,\"1\",129,\"x\"\r\n\r\nOK\r\nAT");
     assertEquals("AT+CPBR=1\r\n", written.toString("UTF-8"));
     assertEquals("AT+CPBR=1\r\r\n+CPBR: 1,\"1\",129,\"x\"\r\n\r\nOK\r", reply);
+    assertFalse(midlet.session.errorFlag);
     assertEquals(0x00ff00, Emulator.statusColor(midlet));
 
     reply = exchange(false, "AT+XYZ", "AT+XYZ\r\r\nERROR\r\n");
     assertTrue(reply, reply.endsWith("ERROR\r"));
+    assertTrue(midlet.session.errorFlag);
     assertEquals(0xff0000, Emulator.statusColor(midlet));
   }
 
@@ -70,6 +72,7 @@ public class SessionRulesTest {
     midlet.session.outputStream = null;
     String reply = midlet.session.send("AT");
     assertTrue(reply, reply.startsWith("java.lang.NullPointerException"));
+    assertTrue(midlet.session.errorFlag);
     assertEquals(0xff0000, Emulator.statusColor(midlet));
   }
 }
