@@ -271,11 +271,10 @@ public final class BluetoothSession {
     prefix = prefix.toUpperCase();
 
     Vector receivedBytes = new Vector();
-    // Result detection only looks at the first letter of a line, in resultTokens order: "O" means
-    // OK, "E" means ERROR.
+    // Result detection looks at whole lines, in resultTokens order: "OK" or "ERROR".
     String[] startErr = new String[2];
-    startErr[0] = "O";
-    startErr[1] = "E";
+    startErr[0] = "OK";
+    startErr[1] = "ERROR";
     long pos = 0l;
     try {
       boolean written = write(new StringBuffer().append(command).append(TextCodec.lineEnd).toString());
@@ -308,7 +307,7 @@ public final class BluetoothSession {
           showProgress(pos);
           collectText = new StringBuffer().append(collectText).append((char)b).toString();
           upperText = new StringBuffer().append(upperText).append(new StringBuffer().append("").append((char)b).toString().toUpperCase()).toString();
-          receivedBytes.addElement(new StringBuffer().append("").append(b).toString());
+          if (b != -1) receivedBytes.addElement(new StringBuffer().append("").append(b).toString());
         }
 
         try {
@@ -317,9 +316,7 @@ public final class BluetoothSession {
         catch (Exception e) {}
 
         if (!echoSeen) {
-          // The test is against 1, not -1: any match position other than 1, including "not found",
-          // counts as the echo.
-          if (upperText.indexOf(prefix) != 1) {
+          if (upperText.indexOf(prefix) != -1) {
             echoSeen = true;
             this.owner.log(new StringBuffer().append("SYS: true (").append(upperText.indexOf(prefix)).append(")").toString());
             // Clearing the text starts a fresh line, so later result checks only look at what
@@ -328,14 +325,14 @@ public final class BluetoothSession {
           }
         }
         else {
-          // A line starting with "O" or "E" is taken as the OK or ERROR result
+          // A complete line that is "OK" or "ERROR" is taken as the result
           try {
-            // Only the first two chars of a line are checked, so later text in a line cannot be
-            // taken for a result.
-            if (upperText.length() < 3) {
+            // Only whole lines are checked, so a line that merely begins with O or E, or later text
+            // in a line, cannot be taken for a result.
+            if (upperText.endsWith(lineEnd)) {
               int q = 0;
               while (q <= this.resultTokens.length - 1) {
-                if (upperText.startsWith(startErr[q])) {
+                if (upperText.equals(new StringBuffer().append(startErr[q]).append(lineEnd).toString())) {
                   result = q;
                   this.owner.log("SYS: brk");
                   break;

@@ -74,7 +74,7 @@ public class ConnectingTest {
     Emulator.await(midlet.deviceList);
     connect();
     assertTrue(midlet.session.utf8Enabled);
-    send("AT+CPBW=2,\"456\",129,\"\u017dofia\"", "O");
+    send("AT+CPBW=2,\"456\",129,\"\u017dofia\"", "OK");
     String shown = send("AT+CPBR=2", "\u017dofia");
     assertTrue(shown, shown.indexOf("+CPBR: 2,\"456\",129,\"\u017dofia\"") != -1);
     assertEquals(0x00ff00, Emulator.statusColor(midlet));

@@ -57,6 +57,11 @@ public class SessionRulesTest {
     assertFalse(midlet.session.errorFlag);
     assertEquals(0x00ff00, Emulator.statusColor(midlet));
 
+    // Lines that only begin with E or O are data, not the result.
+    reply = exchange(true, "AT+CMGR=1", "AT+CMGR=1\r\r\n+CMGR: \"REC READ\",\"+123\"\r\nEnd at six\r\nOn time\r\n\r\nOK\r\n");
+    assertTrue(reply, reply.endsWith("End at six\r\nOn time\r\n\r\nOK\r\n"));
+    assertFalse(midlet.session.errorFlag);
+
     exchange(true, "AT+XYZ", "AT+XYZ\r\r\nERROR\r\n");
     assertTrue(midlet.session.errorFlag);
     assertEquals(0xff0000, Emulator.statusColor(midlet));
