@@ -271,10 +271,11 @@ public final class BluetoothSession {
     prefix = prefix.toUpperCase();
 
     Vector receivedBytes = new Vector();
-    // Result detection looks at whole lines, in resultTokens order: "OK" or "ERROR".
+    // Result detection looks at whole lines, in resultTokens order: "OK" or "ERROR" with the line
+    // end.
     String[] startErr = new String[2];
-    startErr[0] = "OK";
-    startErr[1] = "ERROR";
+    startErr[0] = new StringBuffer().append(this.resultTokens[0]).append(TextCodec.lineEnd).toString();
+    startErr[1] = new StringBuffer().append(this.resultTokens[1]).append(TextCodec.lineEnd).toString();
     long pos = 0l;
     try {
       boolean written = write(new StringBuffer().append(command).append(TextCodec.lineEnd).toString());
@@ -332,7 +333,7 @@ public final class BluetoothSession {
             if (upperText.endsWith(lineEnd)) {
               int q = 0;
               while (q <= this.resultTokens.length - 1) {
-                if (upperText.equals(new StringBuffer().append(startErr[q]).append(lineEnd).toString())) {
+                if (upperText.equals(startErr[q])) {
                   result = q;
                   this.owner.log("SYS: brk");
                   break;
