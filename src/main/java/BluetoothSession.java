@@ -40,7 +40,7 @@ public final class BluetoothSession {
     this.inputStream = null;
     this.connection = null;
     this.ready = false;
-    // Index order matters: readers report 0 for OK and 1 for ERROR, and startErr in
+    // Index order matters: readers report 0 for OK and 1 for ERROR, and resultLines in
     // readResponseBytes depends on the same order.
     this.resultTokens = new String[] { "OK", "ERROR" };
     this.aborted = false;
@@ -81,8 +81,8 @@ public final class BluetoothSession {
               // Each record adds its connection URL to the service list, so the list grows with
               // every callback.
               for (int q = 0; q <= recordList.length - 1; q++) {
-                String msc = recordList[q].getConnectionURL(0, false);
-                this.session.owner.serviceList.append(msc, this.session.owner.icons[1]);
+                String url = recordList[q].getConnectionURL(0, false);
+                this.session.owner.serviceList.append(url, this.session.owner.icons[1]);
               }
               this.session.owner.log(">>Services OK");
               this.session.owner.showServices();
@@ -192,7 +192,7 @@ public final class BluetoothSession {
       this.outputStream.write(10);
       this.outputStream.flush();
       String received = "";
-      boolean Aok = false;
+      boolean echoSeen = false;
 
       b = this.inputStream.read();
       String collectText = "";
@@ -208,10 +208,10 @@ public final class BluetoothSession {
         b = this.inputStream.read();
         position += 1L;
         showProgress(position);
-        if (!Aok) {
+        if (!echoSeen) {
           try {
             if (collectText.indexOf(prefix) != -1) {
-              Aok = true;
+              echoSeen = true;
             }
           }
           catch (Exception e) {}
@@ -229,7 +229,7 @@ public final class BluetoothSession {
         }
 
         // A result token only counts once the command echo has been seen
-        if (!Aok) {
+        if (!echoSeen) {
           result = -1;
         } else {
           if (result != -1) {
@@ -273,9 +273,9 @@ public final class BluetoothSession {
     Vector receivedBytes = new Vector();
     // Result detection looks at whole lines, in resultTokens order: "OK" or "ERROR" with the line
     // end.
-    String[] startErr = new String[2];
-    startErr[0] = new StringBuffer().append(this.resultTokens[0]).append(TextCodec.lineEnd).toString();
-    startErr[1] = new StringBuffer().append(this.resultTokens[1]).append(TextCodec.lineEnd).toString();
+    String[] resultLines = new String[2];
+    resultLines[0] = new StringBuffer().append(this.resultTokens[0]).append(TextCodec.lineEnd).toString();
+    resultLines[1] = new StringBuffer().append(this.resultTokens[1]).append(TextCodec.lineEnd).toString();
     long pos = 0l;
     try {
       boolean written = write(new StringBuffer().append(command).append(TextCodec.lineEnd).toString());
@@ -333,7 +333,7 @@ public final class BluetoothSession {
             if (upperText.endsWith(lineEnd)) {
               int q = 0;
               while (q <= this.resultTokens.length - 1) {
-                if (upperText.equals(startErr[q])) {
+                if (upperText.equals(resultLines[q])) {
                   result = q;
                   this.owner.log("SYS: brk");
                   break;
@@ -404,10 +404,10 @@ public final class BluetoothSession {
     this.owner.statusCanvas.graphics.setColor(color);
     // The status strip is the bottom 25 pixels of a square area that has the canvas width as its
     // height.
-    int statusHeight = this.owner.statusCanvas.getWidth() - 25;
-    this.owner.statusCanvas.graphics.fillRect(0, statusHeight, this.owner.statusCanvas.getWidth(), 25);
+    int statusTop = this.owner.statusCanvas.getWidth() - 25;
+    this.owner.statusCanvas.graphics.fillRect(0, statusTop, this.owner.statusCanvas.getWidth(), 25);
     this.owner.statusCanvas.graphics.setColor(0);
-    this.owner.statusCanvas.graphics.drawString(message, 0, statusHeight, this.owner.statusCanvas.anchor);
+    this.owner.statusCanvas.graphics.drawString(message, 0, statusTop, this.owner.statusCanvas.anchor);
     this.owner.statusCanvas.repaint();
     this.owner.statusCanvas.serviceRepaints();
   }
@@ -417,11 +417,11 @@ public final class BluetoothSession {
     this.updateCounter += 1;
     if (this.updateCounter > 15) {
       this.updateCounter = 0;
-      int statusHeight = this.owner.statusCanvas.getWidth() - 25;
+      int statusTop = this.owner.statusCanvas.getWidth() - 25;
       this.owner.statusCanvas.graphics.setColor(0xffffff);
-      this.owner.statusCanvas.graphics.fillRect(0, statusHeight, this.owner.statusCanvas.getWidth(), 25);
+      this.owner.statusCanvas.graphics.fillRect(0, statusTop, this.owner.statusCanvas.getWidth(), 25);
       this.owner.statusCanvas.graphics.setColor(0);
-      this.owner.statusCanvas.graphics.drawString(new StringBuffer().append("(").append(counter).append(")").toString(), 0, statusHeight, this.owner.statusCanvas.anchor);
+      this.owner.statusCanvas.graphics.drawString(new StringBuffer().append("(").append(counter).append(")").toString(), 0, statusTop, this.owner.statusCanvas.anchor);
       this.owner.statusCanvas.repaint();
       this.owner.statusCanvas.serviceRepaints();
     }
@@ -489,10 +489,10 @@ public final class BluetoothSession {
    * Connects on a new thread so Connector.open does not block the caller, then sets the character
    * set and the event reporting mode.
    */
-  final void connect(final String serviceUUID) {
+  final void connect(final String url) {
     this.connectThread = null;
     this.connectThread = new Thread()  {
-      String address = serviceUUID;
+      String address = url;
       BluetoothSession session = BluetoothSession.this;
 
       public final void run() {
