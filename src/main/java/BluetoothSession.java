@@ -54,8 +54,8 @@ public final class BluetoothSession {
 
         public final void inquiryCompleted(int discType) {
           this.session.owner.log(new StringBuffer().append("discType=").append(discType).toString());
-          // A type other than 7 lists the devices found; 7 shows an alert instead.
-          if (discType != 7) {
+          // Any type but INQUIRY_ERROR lists the devices found; an error shows an alert.
+          if (discType != DiscoveryListener.INQUIRY_ERROR) {
             this.session.owner.showMessage(this.session.owner.texts[183]);
             this.session.owner.showDevices();
           }
@@ -65,7 +65,7 @@ public final class BluetoothSession {
         }
 
         public final void serviceSearchCompleted(int transID, int respCode) {
-          if (respCode != 1) {
+          if (respCode != DiscoveryListener.SERVICE_SEARCH_COMPLETED) {
             this.session.owner.log(">>No Services [1]");
             this.session.owner.showScreen(this.session.owner.servicesFailedScreen);
           }
@@ -81,7 +81,7 @@ public final class BluetoothSession {
               // Each record adds its connection URL to the service list, so the list grows with
               // every callback.
               for (int q = 0; q <= recordList.length - 1; q++) {
-                String url = recordList[q].getConnectionURL(0, false);
+                String url = recordList[q].getConnectionURL(ServiceRecord.NOAUTHENTICATE_NOENCRYPT, false);
                 this.session.owner.serviceList.append(url, this.session.owner.icons[1]);
               }
               this.session.owner.log(">>Services OK");
@@ -391,8 +391,8 @@ public final class BluetoothSession {
     try {
       this.localDevice = LocalDevice.getLocalDevice();
       this.agent = this.localDevice.getDiscoveryAgent();
-      // 10390323 is passed as the access code; results come back through discoveryListener.
-      this.agent.startInquiry(10390323, this.discoveryListener);
+      // The general inquiry access code is used; results come back through discoveryListener.
+      this.agent.startInquiry(DiscoveryAgent.GIAC, this.discoveryListener);
     }
     catch (Exception e) {
       this.owner.log(new StringBuffer().append(">>Inquiry/Local device Error (").append(e).append(")").toString());
