@@ -76,8 +76,6 @@ public final class BluetoothSession {
             // The length of an array is never negative, so this branch always runs and the else
             // branch is never reached.
             if (recordList.length > -1) {
-              int attrIDs[] = null;
-              attrIDs = new int[]{0x0000, 0x0001, 0x0002};
               // Each record adds its connection URL to the service list, so the list grows with
               // every callback.
               for (int q = 0; q <= recordList.length - 1; q++) {
@@ -196,7 +194,6 @@ public final class BluetoothSession {
 
       b = this.inputStream.read();
       String collectText = "";
-      String spare = null;
       int result = -1;
       while (b != -1 && !this.aborted) {
         String ch = new StringBuffer().append("").append((char)b).toString();
@@ -276,7 +273,7 @@ public final class BluetoothSession {
     String[] resultLines = new String[2];
     resultLines[0] = new StringBuffer().append(this.resultTokens[0]).append(TextCodec.lineEnd).toString();
     resultLines[1] = new StringBuffer().append(this.resultTokens[1]).append(TextCodec.lineEnd).toString();
-    long pos = 0l;
+    long pos = 0L;
     try {
       boolean written = write(new StringBuffer().append(command).append(TextCodec.lineEnd).toString());
 
@@ -289,24 +286,21 @@ public final class BluetoothSession {
       // The first byte read is used only to seed the echo text and is never put into
       // receivedBytes.
       int b = this.inputStream.read();
-      String collectText = new StringBuffer().append("").append((char)b).toString();
       String upperText = new StringBuffer().append("").append((char)b).toString().toUpperCase();
       String lineEnd = TextCodec.lineEnd;
 
       // The echoed command is expected to begin with "A"
-      if (upperText.equals("A") != true) {
+      if (!upperText.equals("A")) {
         upperText = new StringBuffer().append("A").append(upperText).toString();
-        collectText = new StringBuffer().append("A").append(upperText).toString();
       }
 
       int result = -1;
-      while ((b != -1) && (this.aborted != true)) {
+      while (b != -1 && !this.aborted) {
         // Once a result is found no more bytes are read, so the last byte is not consumed twice.
         if (result == -1) {
           b = this.inputStream.read();
-          pos += 1l;
+          pos += 1L;
           showProgress(pos);
-          collectText = new StringBuffer().append(collectText).append((char)b).toString();
           upperText = new StringBuffer().append(upperText).append(new StringBuffer().append("").append((char)b).toString().toUpperCase()).toString();
           if (b != -1) receivedBytes.addElement(new StringBuffer().append("").append(b).toString());
         }
@@ -490,16 +484,14 @@ public final class BluetoothSession {
    * set and the event reporting mode.
    */
   final void connect(final String url) {
-    this.connectThread = null;
     this.connectThread = new Thread()  {
-      String address = url;
       BluetoothSession session = BluetoothSession.this;
 
       public final void run() {
         try {
           // Any earlier connection is closed first, which also resets utf8Enabled.
           this.session.disconnect();
-          BluetoothSession.this.connection = ((StreamConnection)Connector.open(this.address));
+          BluetoothSession.this.connection = (StreamConnection)Connector.open(url);
           BluetoothSession.this.outputStream = BluetoothSession.this.connection.openOutputStream();
           BluetoothSession.this.inputStream = BluetoothSession.this.connection.openInputStream();
           this.session.owner.log(">>Connect OK");
